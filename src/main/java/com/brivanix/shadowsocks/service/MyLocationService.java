@@ -23,14 +23,14 @@ import com.brivanix.shadowsocks.entity.CityNameBean;
 import com.brivanix.shadowsocks.entity.IPBean;
 import com.brivanix.shadowsocks.util.NetworkUtil;
 import com.brivanix.shadowsocks.util.PrefsStore;
-import com.c.a.f_2;
-import com.c.a.t;
-import com.c.a.v;
-import com.c.a.x;
-import com.google.a.r;
+import com.squareup.okhttp.Callback;
+import com.squareup.okhttp.OkHttpClient;
+import com.squareup.okhttp.Request;
+import com.squareup.okhttp.Response;
+import com.google.gson.JsonSyntaxException;
 import com.google.android.gms.common.ConnectionResult;
-import com.google.android.gms.common.api.c_2;
-import com.google.android.gms.location.e_2;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.location.LocationServices;
 
 import java.io.IOException;
 import java.util.List;
@@ -41,10 +41,10 @@ import java.util.Locale;
  * fix and from the public IP, saves the results in PrefsStore and asks WeatherManager for weather.
  * It cannot be bound.
  */
-public class MyLocationService extends Service implements c_2.b_2,
-        c_2.c_3, Runnable {
+public class MyLocationService extends Service implements GoogleApiClient.ConnectionCallbacks,
+        GoogleApiClient.OnConnectionFailedListener, Runnable {
     private final String tag = getClass().getSimpleName();
-    private c_2 client;
+    private GoogleApiClient client;
     private Location lastLocation;
     private Handler handler;
     @Nullable
@@ -69,14 +69,12 @@ public class MyLocationService extends Service implements c_2.b_2,
     @Override
     public void onCreate() {
         super.onCreate();
-        // The casts pick which overload of a receives this service, once per implemented
-        // interface.
-        client = new c_2.a_2(this)
-                .a(e_2.a)
-                .a((c_2.b_2) this)
-                .a((c_2.c_3) this)
-                .b();
-        client.b();
+        client = new GoogleApiClient.Builder(this)
+                .addApi(LocationServices.API)
+                .addConnectionCallbacks(this)
+                .addOnConnectionFailedListener(this)
+                .build();
+        client.connect();
         HandlerThread hThread = new HandlerThread("background");
         hThread.start();
         handler = new Handler(hThread.getLooper());
@@ -85,11 +83,11 @@ public class MyLocationService extends Service implements c_2.b_2,
     @Override
     public void onDestroy() {
         super.onDestroy();
-        client.c();
+        client.disconnect();
     }
 
     @Override
-    public void a(@Nullable Bundle bundle) {
+    public void onConnected(@Nullable Bundle bundle) {
         // Nothing is read unless fine or coarse location permission is granted; either one is
         // enough.
         if ((ActivityCompat.checkSelfPermission(this,
@@ -108,7 +106,7 @@ public class MyLocationService extends Service implements c_2.b_2,
                 Manifest.permission.ACCESS_COARSE_LOCATION)
                 == PackageManager.PERMISSION_GRANTED)) {
             lastLocation =
-                    e_2.b.a(client);
+                    LocationServices.FusedLocationApi.getLastLocation(client);
             // A null result leaves nothing saved and no city lookup started.
             if (lastLocation != null) {
                 handleLocation(lastLocation);
@@ -119,12 +117,12 @@ public class MyLocationService extends Service implements c_2.b_2,
     }
 
     @Override
-    public void a(int i) {
+    public void onConnectionSuspended(int i) {
         //do nothing
     }
 
     @Override
-    public void a(@NonNull ConnectionResult connectionResult) {
+    public void onConnectionFailed(@NonNull ConnectionResult connectionResult) {
         //do nothing
     }
 
@@ -135,11 +133,11 @@ public class MyLocationService extends Service implements c_2.b_2,
     private void fetchIpLocation() {
         final String ipApi = "http://ip-api.com/json";
         Log.v("ip", "ip:" + ipApi);
-        t okHttpClient = new t();
-        v httpRequest = new v.a_2().a(ipApi).a();
-        okHttpClient.a(httpRequest).a(new f_2() {
+        OkHttpClient okHttpClient = new OkHttpClient();
+        Request httpRequest = new Request.Builder().url(ipApi).build();
+        okHttpClient.newCall(httpRequest).enqueue(new Callback() {
             @Override
-            public void a(v request, IOException e) {
+            public void onFailure(Request request, IOException e) {
                 // A network failure is only reported to analytics; stored values stay as they
                 // were.
                 Analytics.getInstance(MyLocationService.this)
@@ -147,10 +145,10 @@ public class MyLocationService extends Service implements c_2.b_2,
             }
 
             @Override
-            public void a(x response) throws IOException {
-                com.google.a.e_2 gson = new com.google.a.e_2();
+            public void onResponse(Response response) throws IOException {
+                com.google.gson.Gson gson = new com.google.gson.Gson();
                 try {
-                    IPBean ipBean = gson.a(response.f().e(), IPBean.class);
+                    IPBean ipBean = gson.fromJson(response.body().string(), IPBean.class);
                     // A parse error or a null bean saves nothing and requests no weather.
                     if (ipBean != null) {
                         PrefsStore.saveIp(MyLocationService.this, ipBean.getQuery());
@@ -160,7 +158,7 @@ public class MyLocationService extends Service implements c_2.b_2,
                                 MyLocationService.this, false, 5,
                                 ipBean.getCity());
                     }
-                } catch (IllegalStateException | r parseErr) {
+                } catch (IllegalStateException | JsonSyntaxException parseErr) {
                     //do nothing
                 }
             }
@@ -173,11 +171,11 @@ public class MyLocationService extends Service implements c_2.b_2,
         // fix succeeded. Both paths save a city name asynchronously, so whichever response arrives
         // last wins.
         new CityLocationLoader(this).load();
-        // The fix is read only while client.d() returns true; otherwise only the IP path updates
+        // The fix is read only while client.isConnected() returns true; otherwise only the IP path updates
         // the city.
-        if(client.d()) {
+        if(client.isConnected()) {
             lastLocation =
-                    e_2.b.a(client);
+                    LocationServices.FusedLocationApi.getLastLocation(client);
             if (lastLocation != null) {
                 handleLocation(lastLocation);
             }
@@ -210,21 +208,21 @@ public class MyLocationService extends Service implements c_2.b_2,
                 String weather_url = String.format("https://api" + ".openweathermap.org/data/2.5/weather?lat=%1s&lon=%2s&mode=json&units=metric&appid=YOUR_OPENWEATHERMAP_APP_ID", latitude, longitude);
                 final Context service = this;
                 weather_url = weather_url.replaceAll(" ", "");
-                t okHttpClient = new t();
-                v httpRequest = new v.a_2().a(weather_url).a();
-                okHttpClient.a(httpRequest).a(new f_2() {
+                OkHttpClient okHttpClient = new OkHttpClient();
+                Request httpRequest = new Request.Builder().url(weather_url).build();
+                okHttpClient.newCall(httpRequest).enqueue(new Callback() {
                     // Network failures and parse errors leave the saved city unchanged.
                     @Override
-                    public void a(v request, IOException e) {
+                    public void onFailure(Request request, IOException e) {
 
                     }
 
                     @Override
-                    public void a(x response) throws IOException {
-                        Log.e("current_location", response.f().toString());
-                        com.google.a.e_2 gson = new com.google.a.e_2();
+                    public void onResponse(Response response) throws IOException {
+                        Log.e("current_location", response.body().toString());
+                        com.google.gson.Gson gson = new com.google.gson.Gson();
                         try {
-                            CityANDIdBean cityANDIdBean = gson.a(response.f().e(), CityANDIdBean.class);
+                            CityANDIdBean cityANDIdBean = gson.fromJson(response.body().string(), CityANDIdBean.class);
                             if (cityANDIdBean != null) {
                                 String cuurent_city = cityANDIdBean.getName();
                                 Analytics.getInstance(service).sendEvent("定位的城市", cuurent_city);
@@ -241,7 +239,7 @@ public class MyLocationService extends Service implements c_2.b_2,
                             } else {
                                     Analytics.getInstance(service).sendEvent("自动定位请求天气new", "cityANDIdBean==null");
                             }
-                        } catch (r parseError) {
+                        } catch (JsonSyntaxException parseError) {
                         }
                     }
                 });
@@ -252,22 +250,22 @@ public class MyLocationService extends Service implements c_2.b_2,
                 Log.v("weather_url", "weather_url:" + weather_url);
                 final Context service = this;
                 // This local client hides the field of the same name within this block.
-                t client = new t();
-                v httpRequest =  new v.a_2()
-                        .a(weather_url)
-                        .a();
-                client.a(httpRequest).a(new f_2() {
+                OkHttpClient client = new OkHttpClient();
+                Request httpRequest =  new Request.Builder()
+                        .url(weather_url)
+                        .build();
+                client.newCall(httpRequest).enqueue(new Callback() {
                     @Override
-                    public void a(v request, IOException e) {
+                    public void onFailure(Request request, IOException e) {
 
                     }
 
                     @Override
-                    public void a(x response) throws IOException {
+                    public void onResponse(Response response) throws IOException {
                         int cItem = 5;
-                        com.google.a.e_2 gson = new com.google.a.e_2();
+                        com.google.gson.Gson gson = new com.google.gson.Gson();
                         try {
-                            CityNameBean cityNameBean = gson.a(response.f().e(), CityNameBean.class);
+                            CityNameBean cityNameBean = gson.fromJson(response.body().string(), CityNameBean.class);
                             if (cityNameBean != null && cityNameBean.getResults().size() > 0) {
                                 List<CityNameBean.ResultsBean.AddressComponentsBean> addressBeans = cityNameBean.getResults().get(0).getAddress_components();
                                 // At least three components are needed because the city is read at
@@ -287,7 +285,7 @@ public class MyLocationService extends Service implements c_2.b_2,
                                 }
                             }
 
-                        } catch (IllegalStateException | r parseError) {
+                        } catch (IllegalStateException | JsonSyntaxException parseError) {
 
                         }
                     }

@@ -29,10 +29,11 @@ import com.brivanix.shadowsocks.activity.SplashActivity;
 import com.brivanix.shadowsocks.util.DateUtil;
 import com.brivanix.shadowsocks.util.PrefsStore;
 import com.brivanix.vpn4.R;
-import com.facebook.rebound.b_2;
-import com.facebook.rebound.e_2;
-import com.facebook.rebound.j;
-import com.facebook.rebound.l;
+import com.facebook.rebound.SimpleSpringListener;
+import com.facebook.rebound.Spring;
+import com.facebook.rebound.SpringConfig;
+import com.facebook.rebound.SpringSystem;
+import com.facebook.rebound.SpringUtil;
 
 import java.util.Calendar;
 import java.util.Timer;
@@ -58,7 +59,7 @@ public class RemindService extends Service {
     private int startX, startY;         // 初始位置
     private int touchDownX, touchDownY;    // 触摸下的位置
     private int deltaX, deltaY;         // 位移
-    private e_2 spring;
+    private Spring spring;
     private boolean ballShowing = false;
     private Timer periodicTimer, pendingTimer;
     /**
@@ -94,6 +95,7 @@ public class RemindService extends Service {
     public void onCreate() {
         super.onCreate();
         windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
+        uiHandler.post(refreshRunnable);
     }
 
     @Override
@@ -192,7 +194,7 @@ public class RemindService extends Service {
         ballShowing = true;
         PrefsStore.saveBallShowTime(this, System.currentTimeMillis());
         Analytics.getInstance(this).sendEvent("桌面悬浮窗", "出现");
-        spring = springSystem.b().a(com.facebook.rebound.f_2.a(100, 5));
+        spring = springSystem.createSpring().setSpringConfig(SpringConfig.fromOrigamiTensionAndFriction(100, 5));
         DisplayMetrics dm = getResources().getDisplayMetrics();
         screenWidth = dm.widthPixels;
         screenHeight = dm.heightPixels;
@@ -211,7 +213,7 @@ public class RemindService extends Service {
         // x = 970 and y = 960 - 55 = 905.
         layoutParams.x = screenWidth - layoutParams.width;
         layoutParams.y = screenHeight /2 -layoutParams.height/2;
-        spring.a(springListener);
+        spring.addListener(springListener);
         uiHandler.sendEmptyMessage(6);
         // A gesture that moves no more than touchSlop on both axes counts as a tap.
         final int touchSlop = ViewConfiguration.get(this).getScaledTouchSlop();
@@ -220,7 +222,7 @@ public class RemindService extends Service {
             public boolean onTouch(View view, MotionEvent event) {
                 switch (event.getAction()) {
                     case MotionEvent.ACTION_DOWN:
-                        spring.b(1);
+                        spring.setEndValue(1);
                         touchDownX = (int) event.getRawX();
                         touchDownY = (int) event.getRawY();
                         // Offsets are measured from the down point and added to the position at
@@ -247,7 +249,7 @@ public class RemindService extends Service {
                         updateBallPosition();
                         break;
                     case MotionEvent.ACTION_UP:
-                        spring.b(0);
+                        spring.setEndValue(0);
                         // 如果手指没有移动，说明是一次点击
                         if (Math.abs(deltaX) <= touchSlop && Math.abs(deltaY) <= touchSlop) {
                             Analytics.getInstance(RemindService.this).sendEvent("桌面悬浮窗", "点击");
@@ -396,13 +398,13 @@ public class RemindService extends Service {
         startService(localIntent);
     }
 
-    private class ScaleSpringListener extends com.facebook.rebound.d_2 {
+    private class ScaleSpringListener extends SimpleSpringListener {
         @Override
-        public void a(e_2 spring) {
+        public void onSpringUpdate(Spring spring) {
             // The same scale goes to both axes. Exceptions, such as floatView being null before
             // any showBall, are printed and ignored.
-            float scale = (float)l.a(
-                    spring.b(),0, 1, 1, 0.8);
+            float scale = (float)SpringUtil.mapValueFromRangeToRange(
+                    spring.getCurrentValue(),0, 1, 1, 0.8);
             try {
                 floatView.setScaleX(scale);
                 floatView.setScaleY(scale);
@@ -416,7 +418,7 @@ public class RemindService extends Service {
      * These are set when the instance is constructed, before onCreate, so they exist by the time
      * showBall runs.
      */
-    private final b_2 springSystem = j.c();
+    private final SpringSystem springSystem = SpringSystem.create();
     private final ScaleSpringListener springListener =
             new ScaleSpringListener();
     /**
