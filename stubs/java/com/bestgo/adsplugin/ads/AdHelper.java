@@ -23,7 +23,7 @@ public class AdHelper {
     }
 
     public static synchronized AdHelper getInstance(Context context) {
-        if (instance == null || instance.context != context.getApplicationContext()) {
+        if (instance == null) {
             instance = new AdHelper(context.getApplicationContext());
         }
         return instance;
