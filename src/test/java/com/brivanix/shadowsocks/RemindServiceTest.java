@@ -2,6 +2,7 @@ package com.brivanix.shadowsocks;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -66,6 +67,8 @@ public class RemindServiceTest {
         }
         View ball = RemindService.floatView;
         assertTrue(ball.isAttachedToWindow());
+        service.checkShowTime();
+        assertSame(ball, RemindService.floatView);
 
         tap(ball);
         Intent opened = shadowOf(context).getNextStartedActivity();
@@ -77,6 +80,11 @@ public class RemindServiceTest {
 
         service.checkShowTime();
         assertSame(ball, RemindService.floatView);
+
+        // The next day, with the tap a day old, the ball shows again.
+        PrefsStore.saveBallClickTime(context, System.currentTimeMillis() - 24 * 3600000L);
+        service.checkShowTime();
+        assertNotSame(ball, RemindService.floatView);
     }
 
     @Test

@@ -12,11 +12,13 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.brivanix.shadowsocks.activity.SplashActivity;
 import com.brivanix.shadowsocks.util.PrefsStore;
 import com.brivanix.vpn4.R;
+import com.bestgo.adsplugin.ads.AdHelper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -64,6 +66,14 @@ public class WeatherFragmentTest {
         context.sendBroadcast(new Intent("weather_success_action"));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("21°", text(activity, R.id.today_weather_temp));
+
+        // A second load with the ad ready keeps one ad, and a daily section without days still shows.
+        AdHelper.getInstance(context).loadNative(1);
+        PrefsStore.saveWeatherJson(context, forecast(5).replace("{\"temperatureMin\":-6.5,\"temperatureMax\":2.9}", ""));
+        context.sendBroadcast(new Intent("weather_success_action"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, ((ViewGroup) activity.findViewById(R.id.adView)).getChildCount());
+        assertEquals("5°", text(activity, R.id.today_weather_temp));
 
         refreshLayout(activity).setRefreshing(true);
         context.sendBroadcast(new Intent("weather_fail_action"));

@@ -247,6 +247,8 @@ public class WeatherFragment extends Fragment implements View.OnClickListener {
             View view = AdHelper.getInstance(context).getNativeView(1);
             if (view != null) {
                 adLoading = false;
+                // The new ad replaces the one shown before.
+                adLayout.removeAllViews();
                 adLayout.addView(view, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
                 // The tag keeps a reference to the ad view that was added.
                 adLayout.setTag(view);
@@ -268,9 +270,11 @@ public class WeatherFragment extends Fragment implements View.OnClickListener {
             statesText.setSelected(true);
 
             // Times are in seconds; the long multiply gives milliseconds without int overflow,
-            // e.g. 1500000000 becomes 1500000000000.
-            sunriseText.setText(TimeFormatter.formatTime(dailyData.get(0).getSunriseTime() * 1000L));
-            sunsetText.setText(TimeFormatter.formatTime(dailyData.get(0).getSunsetTime() * 1000L));
+            // e.g. 1500000000 becomes 1500000000000. Without a first day they are not shown.
+            if (dailyData != null && dailyData.size() >= 1) {
+                sunriseText.setText(TimeFormatter.formatTime(dailyData.get(0).getSunriseTime() * 1000L));
+                sunsetText.setText(TimeFormatter.formatTime(dailyData.get(0).getSunsetTime() * 1000L));
+            }
 
             feelsLikeText.setText(NetworkUtil.formatTemperature((int) currentlyBean.getApparentTemperature(),getContext(),16,15));
             // Humidity is a fraction; 0.657 * 100 = 65.7, which shows as "65%".

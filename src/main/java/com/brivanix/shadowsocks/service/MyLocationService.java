@@ -84,6 +84,7 @@ public class MyLocationService extends Service implements GoogleApiClient.Connec
     public void onDestroy() {
         super.onDestroy();
         client.disconnect();
+        handler.getLooper().quitSafely();
     }
 
     @Override

@@ -107,7 +107,8 @@ public class RemindService extends Service {
 
     /**
      * Runs on the timer thread. In hours 7–10 and 21–22 the ball is shown unless it was removed on
-     * the same date. The other windows are also skipped when a prompt time falls on the same date.
+     * the same date or is still showing. The other windows are also skipped when a prompt time
+     * falls on the same date.
      */
     public void checkShowTime() {
         Calendar c = Calendar.getInstance();
@@ -120,8 +121,10 @@ public class RemindService extends Service {
                     equals(DateUtil.formatDate(removing_time));
             if (!today) {
                 showCount += 1;
-                Analytics.getInstance(this).sendEvent("桌面悬浮窗", "7点出现");
-                showBall();
+                if (!ballShowing) {
+                    Analytics.getInstance(this).sendEvent("桌面悬浮窗", "7点出现");
+                    showBall();
+                }
                 return;
             }
         }
@@ -130,8 +133,10 @@ public class RemindService extends Service {
                     equals(DateUtil.formatDate(removing_time));
             if (!today) {
                 showCount += 1;
-                Analytics.getInstance(this).sendEvent("桌面悬浮窗", "21点出现");
-                showBall();
+                if (!ballShowing) {
+                    Analytics.getInstance(this).sendEvent("桌面悬浮窗", "21点出现");
+                    showBall();
+                }
                 return;
             }
         } else {
@@ -174,7 +179,7 @@ public class RemindService extends Service {
                 else {
                     showCount += 1;
                 }
-                // The 12 and 16 windows show the ball only while ballShowing is false.
+                // Every window shows the ball only while ballShowing is false.
                 if (!ballShowing) {
                     Analytics.getInstance(this).sendEvent("桌面悬浮窗", "16点出现");
                     showBall();
@@ -266,6 +271,7 @@ public class RemindService extends Service {
                             } catch (IllegalArgumentException e) {
                                 //do nothing
                             }
+                            ballShowing = false;
                         } else {
                             snapToEdge(event.getRawX());
                         }
@@ -300,11 +306,11 @@ public class RemindService extends Service {
     }
 
     private void animateToRight(float currentX) {
-        // Animates from the raw touch X. Duration scales with it: 1080 px and 110 px give a
-        // divisor of 540 - 55 = 485, so currentX 800 gives 200 * 800 / 485 = 329 ms. A result of 0
-        // or less falls back to 1000 ms.
+        // Animates from the raw touch X. Duration scales with the distance to the edge: 1080 px and
+        // 110 px give a divisor of 540 - 55 = 485, so currentX 800 gives 200 * 170 / 485 = 70 ms. A
+        // result of 0 falls back to 1000 ms.
         ValueAnimator valueAnimator = ValueAnimator.ofFloat(currentX, screenWidth - layoutParams.width);
-        int duration = (int) (200 * currentX /
+        int duration = (int) (200 * Math.abs(screenWidth - layoutParams.width - currentX) /
                 (screenWidth/2 - layoutParams.width/2));
         if (duration > 0) {
             valueAnimator.setDuration(duration);
@@ -393,6 +399,12 @@ public class RemindService extends Service {
         uiHandler.removeCallbacks(refreshRunnable);
         stopTimer();
         stopPendingTimer();
+        try {
+            // A ball still on screen goes with the service.
+            windowManager.removeView(floatView);
+        } catch (IllegalArgumentException e) {
+            //not attached
+        }
         // Requests a fresh start right after teardown, so onStartCommand starts the timer again.
         Intent localIntent = new Intent(this, RemindService.class);
         startService(localIntent);
