@@ -27,6 +27,7 @@ import com.squareup.okhttp.Callback;
 import com.squareup.okhttp.OkHttpClient;
 import com.squareup.okhttp.Request;
 import com.squareup.okhttp.Response;
+import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
@@ -147,7 +148,7 @@ public class MyLocationService extends Service implements GoogleApiClient.Connec
 
             @Override
             public void onResponse(Response response) throws IOException {
-                com.google.gson.Gson gson = new com.google.gson.Gson();
+                Gson gson = new Gson();
                 try {
                     IPBean ipBean = gson.fromJson(response.body().string(), IPBean.class);
                     // A parse error or a null bean saves nothing and requests no weather.
@@ -221,7 +222,7 @@ public class MyLocationService extends Service implements GoogleApiClient.Connec
                     @Override
                     public void onResponse(Response response) throws IOException {
                         Log.e("current_location", response.body().toString());
-                        com.google.gson.Gson gson = new com.google.gson.Gson();
+                        Gson gson = new Gson();
                         try {
                             CityANDIdBean cityANDIdBean = gson.fromJson(response.body().string(), CityANDIdBean.class);
                             if (cityANDIdBean != null) {
@@ -264,7 +265,7 @@ public class MyLocationService extends Service implements GoogleApiClient.Connec
                     @Override
                     public void onResponse(Response response) throws IOException {
                         int cItem = 5;
-                        com.google.gson.Gson gson = new com.google.gson.Gson();
+                        Gson gson = new Gson();
                         try {
                             CityNameBean cityNameBean = gson.fromJson(response.body().string(), CityNameBean.class);
                             if (cityNameBean != null && cityNameBean.getResults().size() > 0) {
