@@ -197,9 +197,9 @@ public class MyLocationService extends Service implements GoogleApiClient.Connec
         PrefsStore.saveLocation(this, latitude,
                 longitude);
         // a latitude of Double.MIN_VALUE is treated as a failed fix
-        if (("" + 4.9E-324).equals("" + lastLocation.getLatitude())) {
+        if (("" + Double.MIN_VALUE).equals("" + lastLocation.getLatitude())) {
             PrefsStore.setAutoLocateSuccess(this, false);
-            Analytics.getInstance(this).sendEvent("自动定位失败new", "" + 4.9E-324);
+            Analytics.getInstance(this).sendEvent("自动定位失败new", "" + Double.MIN_VALUE);
         } else if (!NetworkUtil.isNetworkAvailable(this)) {
             Analytics.getInstance(this).sendEvent("自动定位失败new", "没有网");
         } else {
