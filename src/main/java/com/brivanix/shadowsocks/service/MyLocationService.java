@@ -226,14 +226,14 @@ public class MyLocationService extends Service implements GoogleApiClient.Connec
                         try {
                             CityANDIdBean cityANDIdBean = gson.fromJson(response.body().string(), CityANDIdBean.class);
                             if (cityANDIdBean != null) {
-                                String cuurent_city = cityANDIdBean.getName();
-                                Analytics.getInstance(service).sendEvent("定位的城市", cuurent_city);
+                                String currentCity = cityANDIdBean.getName();
+                                Analytics.getInstance(service).sendEvent("定位的城市", currentCity);
                                 int id = cityANDIdBean.getId();
-                                PrefsStore.saveCityName(service, cuurent_city);
+                                PrefsStore.saveCityName(service, currentCity);
                                 PrefsStore.saveCityId(service, id);
                                 WeatherManager.getInstance().requestWeather(latitude, longitude,
                                         service, false, 5,
-                                        cuurent_city);
+                                        currentCity);
                                 Analytics.getInstance(service).sendEvent("自动定位请求天气new", "成功");
                                 if(PrefsStore.isFirstEnter(service)) {
                                     Analytics.getInstance(service).sendEvent("第一次进入new","所有数据加载成功");
