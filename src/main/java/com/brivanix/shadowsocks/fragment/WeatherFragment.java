@@ -166,14 +166,14 @@ public class WeatherFragment extends Fragment implements View.OnClickListener {
     private void loadWeatherData() {
         final String json = PrefsStore.getWeatherJson(getContext());
         Log.e("newsjson", json);
-        Gson gp = new Gson();
+        Gson gson = new Gson();
         // An empty string means nothing cached. On a syntax error weatherData keeps its previously
         // parsed value.
         if (!"".equals(json)) {
             dataLayout.setVisibility(View.VISIBLE);
             stopRefreshing();
             try {
-                weatherData = gp.fromJson(json, WeatherDataBean.class);
+                weatherData = gson.fromJson(json, WeatherDataBean.class);
             } catch (JsonSyntaxException e) {
                 ShadowsocksApplication.handleException(e);
             }
@@ -305,10 +305,10 @@ public class WeatherFragment extends Fragment implements View.OnClickListener {
     }
 
     public void showTemperatureRange(int minTemp, int maxTemp) {
-        SpannableString oString = NetworkUtil.formatTemperature(minTemp, getContext(), 16, 15);
-        SpannableString caoString = NetworkUtil.formatTemperature(maxTemp, getContext(), 16, 15);
-        minText.setText(oString);
-        maxText.setText(caoString);
+        SpannableString minTempString = NetworkUtil.formatTemperature(minTemp, getContext(), 16, 15);
+        SpannableString maxTempString = NetworkUtil.formatTemperature(maxTemp, getContext(), 16, 15);
+        minText.setText(minTempString);
+        maxText.setText(maxTempString);
     }
 
     private void showHourly(List<WeatherDataBean.HourlyBean.DataBean> hourlyBeen) {
