@@ -212,10 +212,6 @@ public class WeatherFragment extends Fragment implements View.OnClickListener {
             showCurrently(currentlyData);
             showDaily(dailyData);
             showHourly(hourlyData);
-            String responseData = PrefsStore.getCityName(getContext());
-            if (!"".equals(responseData)) {
-
-            }
             dataSourceText.setOnClickListener(this);
             // Pull-to-refresh is wired only once data is shown; the request is marked as
             // user-initiated before it is sent.
