@@ -6,7 +6,6 @@ import android.os.Bundle;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
-import android.preference.SwitchPreference;
 import android.widget.ListView;
 
 import com.brivanix.vpn4.R;
@@ -29,8 +28,7 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
         addPreferencesFromResource(R.xml.settings);
 
         findPreference("about").setOnPreferenceClickListener(this);
-        SwitchPreference showNotificationPreference = (SwitchPreference) findPreference("notification");
-        showNotificationPreference.setOnPreferenceChangeListener(this);
+        findPreference("notification").setOnPreferenceChangeListener(this);
 
         findPreference("auto_connect").setOnPreferenceChangeListener(this);
 
