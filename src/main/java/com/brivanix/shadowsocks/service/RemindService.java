@@ -406,8 +406,8 @@ public class RemindService extends Service {
             //not attached
         }
         // Requests a fresh start right after teardown, so onStartCommand starts the timer again.
-        Intent localIntent = new Intent(this, RemindService.class);
-        startService(localIntent);
+        Intent restartIntent = new Intent(this, RemindService.class);
+        startService(restartIntent);
     }
 
     private class ScaleSpringListener extends SimpleSpringListener {
